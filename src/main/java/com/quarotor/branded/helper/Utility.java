@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -20,6 +21,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
+
+import java.io.IOException;
 
 public class Utility {
 
@@ -43,6 +46,21 @@ public class Utility {
     public static boolean isCarUiMode(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+    }
+
+    /** A MediaPlayer that starts the URL once prepared, or null when the URL cannot be set. */
+    public static MediaPlayer play(String url) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(url);
+        } catch (IOException e) {
+            e.printStackTrace();
+            player.release();
+            return null;
+        }
+        player.setOnPreparedListener(MediaPlayer::start);
+        player.prepareAsync();
+        return player;
     }
 
     /** A browse-tree item; icon may be null. */

@@ -21,7 +21,6 @@ import com.quarotor.branded.receiver.NotificationPodcastPlayerBroadcastReceiver;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -79,21 +78,16 @@ public class PodcastService extends Service {
             return;
         }
         release();
-        mediaPlayer = new MediaPlayer();
-        try {
-            mediaPlayer.setDataSource(podcast.getPodcastURL());
-        } catch (IOException e) {
-            e.printStackTrace();
-            release();
-            return;
+        mediaPlayer = Utility.play(podcast.getPodcastURL());
+        if (mediaPlayer != null) {
+            setPlaying(true);
         }
-        mediaPlayer.setOnPreparedListener(MediaPlayer::start);
-        mediaPlayer.prepareAsync();
-        BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
-        setPlaying(true);
     }
 
     private void setPlaying(boolean playing) {
+        if (playing) {
+            BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
+        }
         BrandedApplication.getContext().setPodcastPlaying(playing);
     }
 

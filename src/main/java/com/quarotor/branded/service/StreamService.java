@@ -11,8 +11,6 @@ import com.quarotor.branded.helper.StationManager;
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver;
 
-import java.io.IOException;
-
 /**
  * The live-stream player. It plays the stream URL that StationManager saved last, else the app's
  * own live stream.
@@ -40,16 +38,10 @@ public class StreamService extends Service {
         String url = getSharedPreferences(StationManager.PREFERENCES, MODE_PRIVATE)
                 .getString(StationManager.STREAM_URL_KEY, getString(R.string.live_stream_url));
         release();
-        mediaPlayer = new MediaPlayer();
-        try {
-            mediaPlayer.setDataSource(url);
-        } catch (IOException e) {
-            e.printStackTrace();
-            release();
+        mediaPlayer = Utility.play(url);
+        if (mediaPlayer == null) {
             return;
         }
-        mediaPlayer.setOnPreparedListener(MediaPlayer::start);
-        mediaPlayer.prepareAsync();
         BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
         BrandedApplication.getContext().setPlaying(true);
     }

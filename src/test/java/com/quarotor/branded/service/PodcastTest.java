@@ -4,11 +4,13 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import com.quarotor.branded.BrandedApplication.PlayerType;
 import com.quarotor.branded.Car;
@@ -52,10 +54,14 @@ public class PodcastTest {
                 .getLastForegroundNotification();
         receiver.onReceive(car.app, shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         assertEquals(".service.PodcastService ACTION_PLAYER_STOP", car.runStartedService());
-        assertFalse(car.player.isPlaying());
-        assertFalse(car.app.isPodcastPlaying());
+        MediaPlayer paused = car.player;
+        assertFalse(paused.isPlaying() || car.app.isPodcastPlaying());
+        receiver.onReceive(car.app, shadowOf(notification.actions[1].actionIntent).getSavedIntent());
+        assertEquals(".service.PodcastService ACTION_PLAYER_PLAY", car.runStartedService());
+        assertTrue(car.plays(EPISODE) && car.app.isPodcastPlaying());
+        assertSame("resumed", paused, car.player);
         assertEquals(asList("podcast play null", "podcast_player audio_playback lock screen",
-                "podcast pause null", "podcast_player audio_pause lock screen"), car.events());
+                "podcast pause null", "podcast_player audio_pause lock screen"), car.events().subList(0, 4));
     }
 
     @Test
