@@ -38,8 +38,9 @@ public class StationManager {
         Realm realm = Realm.getDefaultInstance();
         TreeSet<String> names = new TreeSet<>();
         for (Station station : realm.where(Station.class).findAll()) {
-            if (field.apply(station) != null) {
-                names.add(field.apply(station));
+            String name = field.apply(station);
+            if (name != null) {
+                names.add(name);
             }
         }
         for (String name : names) {
