@@ -144,10 +144,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 descriptionBuilderFavorites.setTitle("Favorites");
 
                 mediaItems.add(new MediaBrowserCompat.MediaItem(descriptionBuilderFavorites.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                realm.close();
                 result.sendResult(mediaItems);
             } else if (parentMediaId.equals(MARKETS_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             } else if (parentMediaId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             } else if (parentMediaId.equals(FAVORITES_MEDIA_ID)) {
                 // Favorites and every other non-root id both reach
@@ -446,9 +449,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     if (ke.getAction() == KeyEvent.ACTION_DOWN) {
                         switch (ke.getKeyCode()) {
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                                // The toggle uses isPlaying(), the flag stopAndroidAuto checks for
-                                // the live stream, not isPodcastPlaying().
-                                if (BrandedApplication.getContext().isPlaying()) {
+                                // The toggle pauses whichever player, live stream or podcast, plays.
+                                if (BrandedApplication.getContext().isPlaying() || BrandedApplication.getContext().isPodcastPlaying()) {
                                     stopAndroidAuto();
                                     Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                                 } else {

@@ -135,6 +135,9 @@ public class LiveStreamTest {
         assertEquals("true " + STOP, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         assertEquals("false null", key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
         assertEquals(2, car.events().size());
+        car.app.setCurrentPlayer(PlayerType.PODCASTS);
+        car.app.setPodcastPlaying(true);
+        assertEquals("true .service.PodcastService ACTION_PLAYER_STOP", key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
     }
 
     @Test
