@@ -69,8 +69,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     private void setupMediaSession() {
 
-        String mediaButtonReceiver = this.getPackageName();
-        ComponentName mediaButtonReceiverComponent = new ComponentName(mediaButtonReceiver, MediaButtonIntentReceiver.class.getName());
+        ComponentName mediaButtonReceiverComponent = new ComponentName(this.getPackageName(), MediaButtonIntentReceiver.class.getName());
 
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -314,8 +313,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
                 return;
             }
-            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            this.event = event;
+            event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null)
                 return;
 
